@@ -52,7 +52,11 @@ public class HideShowIT {
             actions.add(choice.getString(i));
         }
         assertEquals(Arrays.asList("Скрыть", "Показать", "Запретить чтение", "Разрешить чтение"), actions);
-        assertEquals(Arrays.asList("Ок", "Помощь", "О программе", "Выход"), commandLabels());
+        List<String> commands = new ArrayList<>();
+        for (Command command : commands()) {
+            commands.add(command.getLabel());
+        }
+        assertEquals(Arrays.asList("Ок", "Помощь", "О программе", "Выход"), commands);
     }
 
     @Test
@@ -184,18 +188,18 @@ public class HideShowIT {
         return display().getCurrent();
     }
 
-    private static List<String> commandLabels() {
-        List<String> labels = new ArrayList<>();
-        for (Object command : display().getCurrentUI().getCommandsUI()) {
-            labels.add(((CommandUI) command).getCommand().getLabel());
+    /** The current screen's commands, as the emulator puts them on its soft keys. */
+    private static List<Command> commands() {
+        List<Command> commands = new ArrayList<>();
+        for (Object ui : display().getCurrentUI().getCommandsUI()) {
+            commands.add(((CommandUI) ui).getCommand());
         }
-        return labels;
+        return commands;
     }
 
     /** Presses the soft key of the current screen's command, as the emulator's keypad does. */
     private static void fire(String label) {
-        for (Object ui : display().getCurrentUI().getCommandsUI()) {
-            Command command = ((CommandUI) ui).getCommand();
+        for (Command command : commands()) {
             if (command.getLabel().equals(label)) {
                 display().commandAction(command, current());
                 return;
