@@ -119,7 +119,7 @@ public class HideShowIT {
     public void errorAlertOkReturnsAndShortPathDoesNothing() throws IOException {
         assertTrue(new File(c, "a").createNewFile());
         run("c:", "", 0);
-        settle();
+        pause(300); // lets the emulator show whatever screen the command queued
         assertEquals(mainForm, current());
         assertArrayEquals(new String[] {"a"}, onPhone());
 
@@ -212,18 +212,13 @@ public class HideShowIT {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(20);
         }
     }
 
-    /** Lets the emulator show whatever screen a command queued. */
-    private static void settle() {
+    private static void pause(long millis) {
         try {
-            Thread.sleep(300);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
