@@ -41,18 +41,17 @@ public final class HideShow extends MIDlet implements CommandListener {
     }
 
     public final void destroyApp(boolean unconditional) {
-        // Cleanup runs only when the shutdown is optional; an unconditional call goes straight to
-        // notifyDestroyed.
-        if (!unconditional) {
-            try {
-                closeConnection();
-            } catch (IOException e) {
+        // Cleanup runs on every shutdown; only an optional one is refused when closing fails.
+        try {
+            closeConnection();
+        } catch (IOException e) {
+            if (!unconditional) {
                 // destroyApp may not declare IOException, so it is passed on unchecked
                 throw new RuntimeException(e.toString());
             }
-            // Stops the form update task so it no longer touches mainForm.
-            timer.cancel();
         }
+        // Stops the form update task so it no longer touches mainForm.
+        timer.cancel();
         notifyDestroyed();
     }
 

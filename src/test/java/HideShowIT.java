@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +18,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +146,17 @@ public class HideShowIT {
     public void exitDestroysTheMidlet() {
         fire("Выход");
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+    }
+
+    @Test
+    public void unconditionalDestroyClosesTheConnection() throws Exception {
+        run("c:/photos/", "ab", 1); // nothing is hidden, so rename fails and leaves the connection open
+        alertText();
+        MIDlet hideShow = MIDletBridge.getCurrentMIDlet();
+        MIDletBridge.getMIDletAccess().destroyApp(true); // as the emulator does when it closes or starts another MIDlet
+        Field connection = hideShow.getClass().getDeclaredField("fileConnection");
+        connection.setAccessible(true);
+        assertNull(connection.get(hideShow));
     }
 
     /** Fills the form as the user would and presses Ок; a null password leaves the field alone. */
