@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.util.Timer;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
